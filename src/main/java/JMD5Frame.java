@@ -139,9 +139,10 @@ public class JMD5Frame extends JFrame implements SingleInstanceHandler, Schedule
 			public void actionPerformed(ActionEvent e) {
 				JFileChooser fc = new JFileChooser();
 				fc.setMultiSelectionEnabled(true);
-				// The dialog result is not checked. On cancel getSelectedFiles returns an empty
-				// array, so no tasks are added.
-				fc.showOpenDialog(JMD5Frame.this);
+				// A file clicked before Cancel stays selected in the chooser, so Cancel returns here.
+				if (fc.showOpenDialog(JMD5Frame.this) != JFileChooser.APPROVE_OPTION) {
+					return;
+				}
 				File[] files = fc.getSelectedFiles();
 				for (File f : files) {
 					scheduler.addTask(new MD5Thread(f.toPath()));
@@ -189,7 +190,7 @@ public class JMD5Frame extends JFrame implements SingleInstanceHandler, Schedule
 			}
 		});
 		popup = new JPopupMenu();
-		mCp = new JMenu("Copy");
+		mCp = new JMenuItem("Copy");
 		mCp.addActionListener(new ActionListener() {
 
 			@Override
@@ -224,6 +225,8 @@ public class JMD5Frame extends JFrame implements SingleInstanceHandler, Schedule
 
 			private void showPopup(MouseEvent e) {
 				if (e.isPopupTrigger()) {
+					// Copy takes the selected cell, so the right-clicked cell is selected first.
+					tblSums.changeSelection(tblSums.rowAtPoint(e.getPoint()), tblSums.columnAtPoint(e.getPoint()), false, false);
 					popup.show(e.getComponent(), e.getX(), e.getY());
 				}
 			}
@@ -264,8 +267,7 @@ public class JMD5Frame extends JFrame implements SingleInstanceHandler, Schedule
 			public void actionPerformed(ActionEvent e) {
 				List<String> list = new LinkedList<>();
 				for (int row = 0; row < tblSumsModel.getRowCount(); ++row) {
-					// Always copies only the MD5 column, whatever the checkbox says.
-					list.add(tblSumsModel.getValueAt(row, 1).toString());
+					list.add((mCopyFilenames.isSelected() ? tblSumsModel.getValueAt(row, 0) + "\t" : "") + tblSumsModel.getValueAt(row, 1).toString());
 				}
 				Util.setClipboardString(list);
 			}

@@ -1,0 +1,8 @@
+package singleInstance;
+
+/**
+ * Takes the arguments of a second start of the program.
+ */
+public interface SingleInstanceHandler {
+	void passArguments(String[] args);
+}
