@@ -105,7 +105,6 @@ public class FileTree extends JScrollPane {
 		if (node != null) {
 			TreePath tp = new TreePath(node.getPath());
 			tree.setSelectionPath(tp);
-			validate();
 			tree.scrollPathToVisible(tp);
 		}
 	}
