@@ -31,8 +31,9 @@ public class AboutDialog extends JDialog {
 		super();
 		setTitle("About JMD5");
 		setSize(640, 480);
-		// Modal, so setVisible(true) blocks the caller until Close hides the dialog.
+		// Modal, so setVisible(true) blocks the caller until Close disposes the dialog.
 		setModal(true);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
 		contentPane = new JPanel();
 		setContentPane(contentPane);
@@ -53,8 +54,8 @@ public class AboutDialog extends JDialog {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// Only hides the dialog; each About click builds a new one.
-				AboutDialog.this.setVisible(false);
+				// Each About click builds a new dialog, so this one is released.
+				AboutDialog.this.dispose();
 
 			}
 		});

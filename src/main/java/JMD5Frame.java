@@ -35,6 +35,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import scheduler2.Scheduler2;
@@ -292,8 +293,7 @@ public class JMD5Frame extends JFrame implements SingleInstanceHandler, Schedule
 				if (files == null) {
 					// nothing selected: use all files of the current directory
 					ArrayList<Path> allFiles = new ArrayList<>();
-					try {
-						DirectoryStream<Path> ds = Files.newDirectoryStream(fileList.getDir());
+					try (DirectoryStream<Path> ds = Files.newDirectoryStream(fileList.getDir())) {
 						for (Path p : ds) {
 							if (!Files.isDirectory(p)) {
 								allFiles.add(p);
@@ -381,14 +381,21 @@ public class JMD5Frame extends JFrame implements SingleInstanceHandler, Schedule
 				Vector<Object> v = new Vector<>();
 				v.add(f);
 				v.add(md5.toHex(md5Bytes));
-				counter++;
-				tblSumsModel.addRow(v);
+				// The counters, the table and the bar are only touched on the event thread.
+				SwingUtilities.invokeLater(new Runnable() {
 
-				// Integer percent, truncated: 3 of 8 files gives 300 / 8 = 37. fileCount grows
-				// whenever a task is built, so files added during a run lower the shown
-				// percentage.
-				int p = (counter * 100) / fileCount;
-				prog.setValue(p);
+					@Override
+					public void run() {
+						counter++;
+						tblSumsModel.addRow(v);
+
+						// Integer percent, truncated: 3 of 8 files gives 300 / 8 = 37. fileCount grows
+						// whenever a task is built, so files added during a run lower the shown
+						// percentage.
+						int p = (counter * 100) / fileCount;
+						prog.setValue(p);
+					}
+				});
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -402,19 +409,31 @@ public class JMD5Frame extends JFrame implements SingleInstanceHandler, Schedule
 	}
 
 	@Override
-	public void passArguments(String[] args) {
-		for (String s : args) {
-			scheduler.addTask(new MD5Thread(Paths.get(s)));
-		}
-		scheduler.start();
+	public void passArguments(final String[] args) {
+		SwingUtilities.invokeLater(new Runnable() {
+
+			@Override
+			public void run() {
+				for (String s : args) {
+					scheduler.addTask(new MD5Thread(Paths.get(s)));
+				}
+				scheduler.start();
+			}
+		});
 	}
 
 	@Override
 	public void allDone() {
-		setTitle("JMD5");
-		prog.setValue(0);
-		fileCount = 0;
-		counter = 0;
+		// Queued behind the rows of the tasks that have ended.
+		SwingUtilities.invokeLater(new Runnable() {
 
+			@Override
+			public void run() {
+				setTitle("JMD5");
+				prog.setValue(0);
+				fileCount = 0;
+				counter = 0;
+			}
+		});
 	}
 }

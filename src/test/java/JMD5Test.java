@@ -32,6 +32,8 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
 import org.junit.AfterClass;
@@ -192,8 +194,19 @@ public class JMD5Test {
 		click("Clear");
 		tree.expandFileTree(dir);
 		files.setRowSelectionInterval(0, 1);
+		final boolean[] offEventThread = new boolean[1];
+		TableModelListener l = new TableModelListener() {
+
+			@Override
+			public void tableChanged(TableModelEvent e) {
+				offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+			}
+		};
+		sums.getModel().addTableModelListener(l);
 		click("Calculate");
 		waitRows(2);
+		sums.getModel().removeTableModelListener(l);
+		assertFalse("rows added off the event thread", offEventThread[0]);
 		assertEquals(expected("a.txt", "b c.bin"), rows());
 
 		click("Clear");
