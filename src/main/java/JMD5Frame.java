@@ -409,7 +409,7 @@ public class JMD5Frame extends JFrame implements SingleInstanceHandler, Schedule
 	}
 
 	@Override
-	public void passArguments(final String[] args) {
+	public void passArguments(String[] args) {
 		SwingUtilities.invokeLater(new Runnable() {
 
 			@Override
