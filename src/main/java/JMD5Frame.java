@@ -249,9 +249,9 @@ public class JMD5Frame extends JFrame implements SingleInstanceHandler, Schedule
 			public void actionPerformed(ActionEvent e) {
 				List<String> list = new LinkedList<>();
 				int[] rows = tblSums.getSelectedRows();
-				boolean b = mCopyFilenames.isSelected();
+				boolean copyFilenames = mCopyFilenames.isSelected();
 				for (int row : rows) {
-					if (b) {
+					if (copyFilenames) {
 						// With "Copy file names" checked, each line is name, tab, sum. Otherwise
 						// each line holds the sum only.
 						list.add(tblSumsModel.getValueAt(row, 0) + "\t" + tblSumsModel.getValueAt(row, 1).toString());
