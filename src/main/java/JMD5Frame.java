@@ -254,7 +254,7 @@ public class JMD5Frame extends JFrame implements SingleInstanceHandler, Schedule
 					if (copyFilenames) {
 						// With "Copy file names" checked, each line is name, tab, sum. Otherwise
 						// each line holds the sum only.
-						list.add(tblSumsModel.getValueAt(row, 0) + "\t" + tblSumsModel.getValueAt(row, 1).toString());
+						list.add(tblSumsModel.getValueAt(row, 0) + "\t" + tblSumsModel.getValueAt(row, 1));
 					} else {
 						list.add(tblSumsModel.getValueAt(row, 1).toString());
 					}
@@ -268,7 +268,7 @@ public class JMD5Frame extends JFrame implements SingleInstanceHandler, Schedule
 			public void actionPerformed(ActionEvent e) {
 				List<String> list = new LinkedList<>();
 				for (int row = 0; row < tblSumsModel.getRowCount(); ++row) {
-					list.add((mCopyFilenames.isSelected() ? tblSumsModel.getValueAt(row, 0) + "\t" : "") + tblSumsModel.getValueAt(row, 1).toString());
+					list.add((mCopyFilenames.isSelected() ? tblSumsModel.getValueAt(row, 0) + "\t" : "") + tblSumsModel.getValueAt(row, 1));
 				}
 				Util.setClipboardString(list);
 			}
