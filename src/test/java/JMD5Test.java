@@ -303,12 +303,12 @@ public class JMD5Test {
 	}
 
 	@Test
-	public void aboutShowsLicenseAndCloseHides() throws Exception {
+	public void aboutShowsLicenseAndCloseDisposes() throws Exception {
 		clickLater("About");
 		JTextArea license = find(JTextArea.class, null);
 		assertEquals(new String(Files.readAllBytes(JMD5Init.getInstance().getExecPath().resolve("COPYING")), Application.UTF8), license.getText());
 		click("Close");
-		assertFalse(SwingUtilities.getWindowAncestor(license).isVisible());
+		assertFalse(SwingUtilities.getWindowAncestor(license).isDisplayable());
 	}
 
 	private static void setMaxThreads(String text) throws InterruptedException {
